@@ -185,7 +185,6 @@ public class MainActivity extends AppCompatActivity {
 				for(int index = 0; index < pointerCount; index++) {
 					int pointerId = ev.getPointerId(index);
 					if(matchY[pointerId] > Y_OFFSET) {
-						isGoSwitchUser = true;
 						//将已用过的数据归零
 						matchY[pointerId] = 0;
 					} else {

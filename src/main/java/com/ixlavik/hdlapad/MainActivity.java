@@ -99,7 +99,9 @@ public class MainActivity extends AppCompatActivity {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 		});
-		webView.addJavascriptInterface(this, "application");
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(this, "application");
+		}
 		webView.loadUrl(webviewUrl01);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

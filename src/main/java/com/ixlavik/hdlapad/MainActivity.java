@@ -29,11 +29,11 @@ import java.io.IOException;
 public class MainActivity extends AppCompatActivity {
 	private WebView webView;
 	private InputMethodManager imm;
-	private final String URL01 = "/manicureVue/index.html#/stroeLogin";
-	private final String URL02 = "/manicureVue/index.html#/login";
+	private final String STORE_LOGIN_PATH = "/manicureVue/index.html#/stroeLogin";
+	private final String WAITER_LOGIN_PATH = "/manicureVue/index.html#/login";
 	private String urlIp = "http://manicure.example";
-	private String webviewUrl01 = urlIp + URL01;
-	private String webviewUrl02 = urlIp + URL02;
+	private String storeLoginUrl = urlIp + STORE_LOGIN_PATH;
+	private String waiterLoginUrl = urlIp + WAITER_LOGIN_PATH;
 	int count = 0;
 	int firClick = 0;
 	int secClick = 0;
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.addJavascriptInterface(this, "application");
 		}
-		webView.loadUrl(webviewUrl01);
+		webView.loadUrl(storeLoginUrl);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
 			final Context self = MainActivity.this;
 			final EditText mText = new EditText(MainActivity.this);
 			final Button views = new Button(MainActivity.this);
-			mText.setText(webviewUrl01);
+			mText.setText(storeLoginUrl);
 			views.setText("更新");
 			views.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -246,13 +246,13 @@ public class MainActivity extends AppCompatActivity {
 					.setNegativeButton("服务员登录", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							loadUrlFunction(mText.getWindowToken(), webviewUrl02);
+							loadUrlFunction(mText.getWindowToken(), waiterLoginUrl);
 						}
 					})
 					.setNeutralButton("门店登录", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							loadUrlFunction(mText.getWindowToken(), webviewUrl01);
+							loadUrlFunction(mText.getWindowToken(), storeLoginUrl);
 						}
 					})
 					.setPositiveButton("手动输入", new DialogInterface.OnClickListener() {

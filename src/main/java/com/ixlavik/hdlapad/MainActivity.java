@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		parsePointerScreenShot(ev);
+		parsePointerSwitchUser(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void parsePointerScreenShot(MotionEvent ev) {
+	private void parsePointerSwitchUser(MotionEvent ev) {
 		int action = ev.getActionMasked();
 		final int pointerCount = ev.getPointerCount();
 
@@ -220,10 +220,10 @@ public class MainActivity extends AppCompatActivity {
 			//处理UI更改显示
 			final Context self = MainActivity.this;
 			final EditText mText = new EditText(MainActivity.this);
-			final Button views = new Button(MainActivity.this);
+			final Button updateButton = new Button(MainActivity.this);
 			mText.setText(storeLoginUrl);
-			views.setText("更新");
-			views.setOnClickListener(new View.OnClickListener() {
+			updateButton.setText("更新");
+			updateButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(self)
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			});
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this).setTitle("选择客户端")
-					.setCustomTitle(views)
+					.setCustomTitle(updateButton)
 					.setMessage("确定输入：")
 					.setView(mText)
 					.setNegativeButton("服务员登录", new DialogInterface.OnClickListener() {

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	@SuppressLint("JavascriptInterface")
 	private void init() {
-		webView = (WebView) findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -194,8 +194,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}
 				if(isGoSwitchUser) {
-					final Handler handlerTimer = new Handler();
-					handlerTimer.post(switchUserRunnable);
+					new Handler().post(switchUserRunnable);
 				}
 				break;
 			default:
@@ -278,8 +277,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public static Process clearAppUserData(String packageName) {
-		Process process = execRuntimeProcess("pm clear " + packageName);
-		return process;
+		return execRuntimeProcess("pm clear " + packageName);
 	}
 
 	public static Process execRuntimeProcess(String cmd) {

@@ -22,7 +22,7 @@ public class Launch {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-		WebView webView = (WebView) activity.findViewById(R.id.web_view);
+		WebView webView = activity.findViewById(R.id.web_view);
 		System.out.println("Started " + launcher.getName() + ", its WebView loaded " + shadowOf(webView).getLastLoadedUrl());
 	}
 }

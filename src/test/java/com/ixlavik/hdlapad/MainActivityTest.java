@@ -46,7 +46,7 @@ public class MainActivityTest {
 	@Before
 	public void start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		webView = (WebView) activity.findViewById(R.id.web_view);
+		webView = activity.findViewById(R.id.web_view);
 	}
 
 	@Test

@@ -111,7 +111,6 @@ public class MainActivity extends AppCompatActivity {
 					if(null != tel) {
 						if(tel.indexOf("tel:") >= 0) {
 							//						 判断tel字段
-							tel = tel;
 						} else {
 							tel = "tel:" + tel;
 						}
